@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Test harness: starts HG in MicroEmulator's headless host inside the test JVM, waits for
@@ -7,26 +8,48 @@ import javax.microedition.lcdui.Image;
 public final class Phone {
 
     /**
-     * The running game, at the main menu with its loop stopped.
+     * The running game with its loop stopped, at the main menu: started on the first call,
+     * brought back to the menu on later calls.
      */
     public static GameScreen start() throws Exception {
         if (HG.game == null) {
             org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "HG"});
+            long end = System.currentTimeMillis() + 20000;
+            while ((HG.game == null || HG.game.state != 2) && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            if (HG.game == null || HG.game.state != 2) {
+                throw new IllegalStateException("the main menu did not come up");
+            }
+            HG.game.running = false;
+            HG.game.gameThread.join(2000);
         }
-        long end = System.currentTimeMillis() + 20000;
-        while ((HG.game == null || HG.game.state != 2) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
+        // A fresh start: an empty record store and the loading step run again
+        GameScreen game = HG.game;
+        try {
+            RecordStore.deleteRecordStore(HG.STORE);
+        } catch (Exception e) {
         }
-        if (HG.game == null || HG.game.state != 2) {
-            throw new IllegalStateException("the main menu did not come up");
-        }
-        HG.game.running = false;
-        HG.game.gameThread.join(2000);
-        return HG.game;
+        HG.settings = new int[]{0, 1};
+        game.lives = game.totalScore = 0;
+        game.maxLevel = 49;
+        game.bestScores = new int[3];
+        game.bestLevels = new int[3];
+        game.loader = new ProgressTask(game, 1);
+        game.loader.run();
+
+        game.paused = false;
+        game.state = 3;
+        GameScreen.cheatActive = false;
+        HG.gameActive = true;
+        HG.history.removeAllElements();
+        HG.showScreen(12);
+        return game;
     }
 
     /**
-     * Presses and releases a key, one pass of the game loop's input in between.
+     * Presses and releases a key, one pass of the game loop's input in between, and waits
+     * for a loading task that the key started.
      */
     public static void press(int keyCode) {
         GameScreen game = HG.game;
@@ -35,7 +58,10 @@ public final class Phone {
         game.keyReleased(keyCode);
         game.updateInput();
         game.updateKeyStates();
-        waitLoader();
+        long end = System.currentTimeMillis() + 10000;
+        while (game.loader != null && game.loader.progress < 100 && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
     }
 
     /**
@@ -44,20 +70,6 @@ public final class Phone {
     public static void press(int... keyCodes) {
         for (int key : keyCodes) {
             press(key);
-        }
-    }
-
-    /**
-     * Waits for the state's loading task, then runs the game loop's logic once.
-     */
-    public static void waitLoader() {
-        GameScreen game = HG.game;
-        long end = System.currentTimeMillis() + 10000;
-        while (game.loader != null && game.loader.progress < 100 && System.currentTimeMillis() < end) {
-            Thread.yield();
-        }
-        if (!game.paused) {
-            game.updateState();
         }
     }
 
@@ -71,17 +83,17 @@ public final class Phone {
     }
 
     /**
-     * Starts a new game in a mode from the main menu, with the player's keys, and waits for the ready screen.
+     * Starts a new game in a mode from the main menu with the player's keys: the ready screen.
      */
-    public static void newGame(int mode) {
-        HG.history.removeAllElements();
-        HG.showScreen(12);
+    public static GameScreen newGame(int mode) throws Exception {
+        GameScreen game = start();
         press(-5);                 // Play
         press(-5);                 // New game
         for (int i = 0; i < mode; i++) {
             press(-2);
         }
         press(-5);                 // Mode
-        waitLoader();              // Level loaded: ready (8)
+        game.updateState();        // Level loaded: ready
+        return game;
     }
 }
