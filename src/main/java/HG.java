@@ -157,16 +157,19 @@ public final class HG extends MIDlet {
      * Creates the game, shows it and starts its thread in the loading state.
      */
     public final void startApp() {
+        // The display exists before the loading thread asks for it
+        Display display = Display.getDisplay(this);
+
         if (game == null) {
             midletInstance = this;
             game = new GameScreen(this);
             initResources();
             game.setState(1);
-            Display.getDisplay(this).setCurrent(game);
+            display.setCurrent(game);
             game.gameThread = new Thread(game);
             game.gameThread.start();
         } else {
-            Display.getDisplay(this).setCurrent(game);
+            display.setCurrent(game);
         }
     }
 
@@ -204,7 +207,7 @@ public final class HG extends MIDlet {
             0xFFFF80, // 1 - Text in info boxes
             0x402000, // 2 - Outline of info box text
             0x808080, // 3 - Disabled menu item
-            0x000000, // 4 - Loading background
+            0x183060, // 4 - Loading background
             0x303030, // 5 - Locked picture
             0x505050, // 6 - Locked picture lines
             0x204080, // 7 - Header bar
