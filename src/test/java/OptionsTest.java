@@ -21,16 +21,6 @@ public class OptionsTest {
         game = Phone.start();
     }
 
-    /** A bounce off the bottom panel. */
-    void bounce() {
-        game.obstacles = new int[0][4];
-        game.playerX = game.playerPanels[1][2] + 9;
-        game.playerY = game.playerPanels[1][3] - 17;
-        game.moveDx = 1;
-        game.moveDy = 2;
-        game.moveAndCollide();
-    }
-
     @Test
     public void settingsAreKeptThroughTheStore() {
         Phone.press(-2, -5);                              // Options
@@ -60,12 +50,12 @@ public class OptionsTest {
         Phone.newGame(0);
         HG.settings[0] = 2;                               // off
         HG.applySettings();
-        bounce();
+        Phone.bounce();
         assertEquals(-1, HG.soundId);
 
         HG.settings[0] = 1;                               // effects only
         HG.applySettings();
-        bounce();
+        Phone.bounce();
         assertEquals(7, HG.soundId);
     }
 
@@ -109,6 +99,7 @@ public class OptionsTest {
                 vibrations.clear();
                 game.pixelsFilled = 100;
                 game.playerX = GameScreen.screenWidth + 5;
+                game.moveDx = 1;
                 game.moveAndCollide();
                 assertEquals(4, game.lives);
                 assertEquals(on == 1 ? 1 : 0, vibrations.size());

@@ -96,4 +96,17 @@ public final class Phone {
         game.updateState();        // Level loaded: ready
         return game;
     }
+
+    /**
+     * Moves the cursor, just above the bottom panel and going down, into the panel.
+     */
+    public static void bounce() {
+        GameScreen game = HG.game;
+        game.obstacles = new int[0][4];
+        game.playerX = game.playerPanels[1][2] + 9;
+        game.playerY = game.playerPanels[1][3] - 17;
+        game.moveDx = 1;
+        game.moveDy = 2;
+        game.moveAndCollide();
+    }
 }

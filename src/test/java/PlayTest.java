@@ -219,14 +219,7 @@ public class PlayTest {
     @Test
     public void panelsAndObstaclesTurnTheCursor() throws Exception {
         Phone.newGame(0);
-        game.obstacles = new int[0][4];
-
-        // Bottom panel: the cursor above it moving down turns up
-        game.playerX = game.playerPanels[1][2] + 9;
-        game.playerY = game.playerPanels[1][3] - 17;
-        game.moveDx = 1;
-        game.moveDy = 2;
-        game.moveAndCollide();
+        Phone.bounce();                                   // the cursor above the bottom panel turns up
         assertTrue(game.moveDy < 0);
         assertTrue(game.playerY + 16 <= game.playerPanels[1][3]);
 
@@ -296,6 +289,7 @@ public class PlayTest {
         game.flags[1] = true;
         game.pixelsFilled = 100;
         game.playerX = GameScreen.screenWidth + 5;
+        game.moveDx = 1;
         game.moveAndCollide();
         assertEquals(4, game.lives);
         assertEquals(8, game.state);
