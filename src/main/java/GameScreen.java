@@ -1877,6 +1877,7 @@ public final class GameScreen extends Canvas implements Runnable {
             while (is.read(data, pos, 1) > 0) {
                 pos++;
             }
+            is.close();
 
         } catch (final Exception e) {
         }
@@ -1910,6 +1911,7 @@ public final class GameScreen extends Canvas implements Runnable {
             while (is.read(data, pos, 1) > 0) {
                 pos++;
             }
+            is.close();
 
         } catch (final Exception e) {
         }
@@ -1928,11 +1930,11 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
 
-        frameGraphics.setColor(5);
+        frameGraphics.setColor(palette[5]);
         frameGraphics.fillRect(0, 0, 144, 144);
 
         // Draw lines
-        frameGraphics.setColor(6);
+        frameGraphics.setColor(palette[6]);
         for (int i = 0; i < 144; i += 2) {
             frameGraphics.drawLine(0, i, 144, i);
         }
@@ -2750,6 +2752,10 @@ public final class GameScreen extends Canvas implements Runnable {
                                 flags[2] = false;
                                 break;
 
+                            case 4:
+                                flags[3] = false;
+                                break;
+
                             case 5:
                                 statusText = null;
                                 break;
@@ -3119,7 +3125,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 moveAndCollide();
                 tickTimers();
 
-                if ((pixelsFilled * 100) / 20736 > targetPercent - 1) {
+                // Unless the time's end has already finished the round
+                if (state == 7 && (pixelsFilled * 100) / 20736 > targetPercent - 1) {
                     setState(9);
                     return;
                 }

@@ -208,8 +208,8 @@ public final class HG extends MIDlet {
             0x402000, // 2 - Outline of info box text
             0x808080, // 3 - Disabled menu item
             0x183060, // 4 - Loading background
-            0x303030, // 5 - Locked picture
-            0x505050, // 6 - Locked picture lines
+            0x303030, // 5 - Covered or locked picture
+            0x505050, // 6 - Its lines
             0x204080, // 7 - Header bar
             0x6080C0, // 8 - Header light line
             0x102040, // 9 - Header dark line

@@ -44,6 +44,10 @@ public class PlayTest {
             assertEquals(5, game.lives);
             assertEquals(10 + mode * 2 + 1, game.playerPanels[0][0]);
         }
+        int[] cover = new int[2];
+        game.frameImage.getRGB(cover, 0, 1, 0, 0, 1, 2);  // the picture covered: lines over the cover colour
+        assertEquals(game.palette[6], cover[0] & 0xFFFFFF);
+        assertEquals(game.palette[5], cover[1] & 0xFFFFFF);
 
         Phone.press(-5);                                  // fire plays
         assertEquals(7, game.state);
@@ -236,8 +240,8 @@ public class PlayTest {
     public void obstacleEffectsLastTheirTime() throws Exception {
         Phone.newGame(0);
         Phone.press(-5);
-        int[] messages = {95, 98, 96};
-        for (int type = 1; type <= 3; type++) {
+        int[] messages = {95, 98, 96, 94};
+        for (int type = 1; type <= 4; type++) {
             cursorAtTopEdge();
             game.obstacles = new int[][]{{type, 1, 92, 40}};
             game.moveAndCollide();
@@ -330,6 +334,16 @@ public class PlayTest {
         Phone.press(-5);
         assertEquals(8, game.state);
         assertEquals(127, game.timers[0]);
+
+        // The target reached in the last second: the picture is completed once
+        Phone.press(-5);
+        game.timers[0] = 1;
+        game.pixelsFilled = 20736;
+        game.lastTickTime = System.currentTimeMillis() - 2000;
+        game.updateState();
+        assertEquals(11, game.state);
+        assertEquals(51, game.levelIndex);
+        assertEquals(2, game.levelScore);
     }
 
     @Test
