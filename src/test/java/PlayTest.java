@@ -161,6 +161,7 @@ public class PlayTest {
         Phone.press(-3);
         game.updateState();
         assertEquals(50, game.zoomLevel);
+        Phone.paint();                                    // as the loop does: the picture shown, keys taken again
 
         Phone.press(-7);
         assertTrue(HG.gameActive);
