@@ -89,8 +89,6 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Current state
      */
-    public int E_UNUSED_PLACEHOLDER_REMOVED;
-
     public int state = -1;
 
     /**
