@@ -196,10 +196,10 @@ public final class GameScreen extends Canvas implements Runnable {
             footerText = null;
 
     /**
-     * Exit side / zoom level / current level / maximum level
+     * Exit side / preview level / current level / maximum level
      */
-    public int zoomState = 0,
-            zoomLevel = 50,
+    public int exitSide = 0,
+            previewLevel = 50,
             levelIndex = 50,
             maxLevel = 49;
 
@@ -704,12 +704,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     g.setColor(palette[17]);
                     g.fillRect((screenWidth >> 1) - 72 - 1, (screenHeight >> 1) - 72 - 1, 146, 146);
 
-                    if (loader.progress < 100 && zoomLevel <= maxLevel) {
+                    if (loader.progress < 100 && previewLevel <= maxLevel) {
                         drawProgress(g, 102);
                     } else {
                         busy = false;
 
-                        if (zoomLevel <= maxLevel) {
+                        if (previewLevel <= maxLevel) {
                             g.drawImage(frameImage, (screenWidth >> 1) - 72, (screenHeight >> 1) - 72, 0x0014);
                         } else {
                             // Locked level
@@ -772,7 +772,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // Header
                     String full = HG.text(91)
                             + " "
-                            + String.valueOf((zoomLevel - 50 + 1))
+                            + String.valueOf((previewLevel - 50 + 1))
                             + " / "
                             + String.valueOf(20);
 
@@ -789,10 +789,10 @@ public final class GameScreen extends Canvas implements Runnable {
                             palette[13]);
                     g.setClip(0, 0, screenWidth, screenHeight);
 
-                    if (zoomLevel < 69) {
+                    if (previewLevel < 69) {
                         drawSprite(g, 1, 8, screenWidth - 5 - blockWidth, (mediumLineHeight >> 1) - (blockHeight >> 1) - 0);
                     }
-                    if (zoomLevel > 50) {
+                    if (previewLevel > 50) {
                         drawSprite(g, 1, 7, 5, (mediumLineHeight >> 1) - (blockHeight >> 1) - 0);
                     }
 
@@ -824,7 +824,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 12:
                 case 15:
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    if (loader.progress < 100 && zoomLevel <= maxLevel) {
+                    if (loader.progress < 100 && previewLevel <= maxLevel) {
                         drawTiles(g, 30);
                         drawProgress(g, 102);
                     } else {
@@ -1796,16 +1796,16 @@ public final class GameScreen extends Canvas implements Runnable {
         // Cursor left the screen
         if (playerX > screenWidth || playerY > screenHeight || playerY + 16 < 21 || playerX + 16 < 0) {
             if (playerX > screenWidth) {
-                zoomState = 3;
+                exitSide = 3;
             }
             if (playerY > screenHeight) {
-                zoomState = 1;
+                exitSide = 1;
             }
             if (playerY + 16 < 21) {
-                zoomState = 0;
+                exitSide = 0;
             }
             if (playerX + 16 < 0) {
-                zoomState = 2;
+                exitSide = 2;
             }
 
             lives--;
@@ -2617,12 +2617,12 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Shows the next level in the preview.
      */
-    public final void zoomIn() {
-        zoomLevel++;
+    public final void nextPreview() {
+        previewLevel++;
         textScroll[(5 * 3) + 2] = 0;
 
-        if (zoomLevel > 69) {
-            zoomLevel--;
+        if (previewLevel > 69) {
+            previewLevel--;
             return;
         }
         setState(6);
@@ -2632,12 +2632,12 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Shows the previous level in the preview.
      */
-    public final void zoomOut() {
-        zoomLevel--;
+    public final void previousPreview() {
+        previewLevel--;
         textScroll[(5 * 3) + 2] = 0;
 
-        if (zoomLevel < 50) {
-            zoomLevel++;
+        if (previewLevel < 50) {
+            previewLevel++;
             return;
         }
         setState(6);
@@ -2930,7 +2930,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // Ready to start or continue
             case 8:
                 if (pixelsFilled == 0) {
-                    zoomState = 1;
+                    exitSide = 1;
                     playerX = playerPanels[1][2] + (modeTable[currentMode][2] >> 1) - 8;
                     playerY = playerPanels[1][3] - 16 - 1;
                 }
@@ -3132,7 +3132,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
             // Ready: place the cursor at the side where it left
             case 8:
-                switch (zoomState) {
+                switch (exitSide) {
                     case 0:
                         playerX = playerPanels[0][2] + (modeTable[currentMode][2] >> 1) - 8;
                         playerY = playerPanels[0][3] + 10 + 1;
@@ -3159,7 +3159,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
             // Level completed: uncover the rest of the level
             case 11:
-                blitMask(zoomLevel, playerX, playerY, 16, 16);
+                blitMask(previewLevel, playerX, playerY, 16, 16);
 
                 if (playerX > (screenWidth >> 1) + 72) {
                     playerX = (screenWidth >> 1) - 72;
@@ -3330,13 +3330,13 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 6:
                         if (!busy) {
                             if (isSlotActive(100)) {
-                                zoomIn();
+                                nextPreview();
                             }
                             if (isSlotActive(95)) {
-                                zoomOut();
+                                previousPreview();
                             }
                             if (isSlotActive(50)) {
-                                zoomLevel = 50;
+                                previewLevel = 50;
                                 setState(3);
                                 HG.gameActive = true;
                             }
@@ -3893,8 +3893,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             case 6:
                 loader.progress = 0;
-                if (zoomLevel <= maxLevel) {
-                    loadImage(zoomLevel, true);
+                if (previewLevel <= maxLevel) {
+                    loadImage(previewLevel, true);
                     frameImage = levelImage;
                     levelImage = null;
                 }

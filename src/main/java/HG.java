@@ -651,7 +651,7 @@ public final class HG extends MIDlet {
 
             // Gallery
             case 3:
-                game.zoomLevel = 50;
+                game.previewLevel = 50;
                 startRound(6);
                 return;
 

@@ -150,17 +150,17 @@ public class PlayTest {
         game.updateState();
         assertEquals(6, game.state);
         assertFalse(HG.gameActive);
-        assertEquals(50, game.zoomLevel);
+        assertEquals(50, game.previewLevel);
 
         Phone.press(-4);                                  // RIGHT: picture 2, locked
         game.updateState();
-        assertEquals(51, game.zoomLevel);
+        assertEquals(51, game.previewLevel);
         int[] pixel = new int[1];
         Phone.paint().getRGB(pixel, 0, 1, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 50, 1, 1);
         assertTrue((pixel[0] & 0xFFFFFF) == game.palette[5] || (pixel[0] & 0xFFFFFF) == game.palette[6]);
         Phone.press(-3);
         game.updateState();
-        assertEquals(50, game.zoomLevel);
+        assertEquals(50, game.previewLevel);
         Phone.paint();                                    // as the loop does: the picture shown, keys taken again
 
         Phone.press(-7);
