@@ -130,7 +130,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Sprite information
      */
     public static int[][] spriteInfo = {
-        // Image ID, frame layout flags, frame width, frame height, frame count
+        // Image ID, frame layout (1: frames in a row), frame count, frame width, frame height, animation frames
         {1, 1, 9, 12, 12, 0},
         {26, 1, 1, 8, 38, 0},
         {27, 1, 1, 38, 8, 0},
@@ -260,7 +260,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Animated sprites of the level completed screen
      */
-    public int[][] enemies = new int[15][4];
+    public int[][] sprites = new int[15][4];
 
     /**
      * Border panels (player controlled)
@@ -572,8 +572,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                 palette[13]);
 
                         for (int i = 0; i < 15; i++) {
-                            if (enemies[i][2] >= 0 - spriteInfo[12][5]) {
-                                drawSpriteAt(g, i, enemies[i][1], enemies[i][2]);
+                            if (sprites[i][2] >= 0 - spriteInfo[12][5]) {
+                                drawSpriteAt(g, i, sprites[i][1], sprites[i][2]);
                             }
                         }
 
@@ -2115,7 +2115,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Sets up the text widgets.
      */
-    public final void loadSprites() {
+    public final void setupWidgets() {
         setWidget(4, 0, 0, screenWidth, headerLineHeight, 0x0014);
         setWidgetScroll(4, -2, 0);
 
@@ -2595,20 +2595,20 @@ public final class GameScreen extends Canvas implements Runnable {
             final int i,
             final int x,
             final int y) {
-        drawSprite(g, enemies[i][0], enemies[i][3], x, y);
+        drawSprite(g, sprites[i][0], sprites[i][3], x, y);
     }
 
     /**
      * Advances specified sprite 1 frame.
      *
-     * @param i Element in enemies array.
+     * @param i Element in sprites array.
      */
-    public final void advanceEnemy(final int i) {
-        if (enemies[i][3] + 1 >= spriteInfo[12][5]) {  // Frame count
-            enemies[i][3] = 0;
+    public final void advanceSprite(final int i) {
+        if (sprites[i][3] + 1 >= spriteInfo[12][5]) {  // Frame count
+            sprites[i][3] = 0;
             return;
         }
-        enemies[i][3]++;
+        sprites[i][3]++;
     }
 
     //
@@ -3056,10 +3056,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 roundOver = true;
 
                 for (int i = 0; i < 15; i++) {
-                    enemies[i][0] = spriteInfo[12][0];           // ID
-                    enemies[i][1] = HG.random(0, screenWidth - spriteInfo[12][3]); // Display X
-                    enemies[i][2] = HG.random(-1 * screenHeight, 0);      // Display Y
-                    enemies[i][3] = HG.random(0, spriteInfo[12][5] - 1);    // Frame
+                    sprites[i][0] = spriteInfo[12][0];           // ID
+                    sprites[i][1] = HG.random(0, screenWidth - spriteInfo[12][3]); // Display X
+                    sprites[i][2] = HG.random(-1 * screenHeight, 0);      // Display Y
+                    sprites[i][3] = HG.random(0, spriteInfo[12][5] - 1);    // Frame
                 }
 
                 if (HG.soundFlags[2] == 1) {
@@ -3173,13 +3173,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
 
                 for (int i = 0; i < 15; i++) {
-                    if (enemies[i][2] - 2 > screenHeight) {
-                        enemies[i][2] = 0;
+                    if (sprites[i][2] - 2 > screenHeight) {
+                        sprites[i][2] = 0;
                     } else {
-                        enemies[i][2] += 2;  // Display Y
+                        sprites[i][2] += 2;  // Display Y
                     }
 
-                    advanceEnemy(i);
+                    advanceSprite(i);
                 }
                 break;
 
@@ -3856,7 +3856,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 bindFonts();
                 loader.progress = 20;
 
-                loadSprites();
+                setupWidgets();
 
                 footerText = HG.text(93) + " " + HG.text(47);
 
