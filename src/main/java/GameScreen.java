@@ -78,7 +78,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Time of the last splash image load
      */
-    public long lastRetryTime = 0L;
+    public long lastSplashTime = 0L;
 
     /**
      * Splash image and splash image index
@@ -206,7 +206,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Obstacle types
      */
-    public int[][] pathTable = {
+    public int[][] obstacleTypes = {
         //  Type, image ID, effect duration (seconds)
         {0, 28, -1},
         {1, 26, 2},
@@ -229,14 +229,14 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Level, cursor and panel movement
      */
-    public int levelScore = 0,
+    public int levelNumber = 0,
             savedLevel = 0,
             playerX = (screenWidth >> 1) - 8,
             playerY = (screenHeight >> 1) + 10 - 8,
             moveDx = 1,
             moveDy = -2,
-            turnMode = 0,
-            moveState = 0,
+            horizontalMove = 0,
+            verticalMove = 0,
             dragX = 0,
             dragY = 0;
 
@@ -374,7 +374,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     g.drawImage(frameImage, (screenWidth >> 1) - 72, (screenHeight >> 1) + 10 - 72, 0x0014);
 
                     for (int i = 0; i < obstacles.length; i++) {
-                        drawImageAt(g, pathTable[obstacles[i][0]][1] + obstacles[i][1], obstacles[i][2], obstacles[i][3]);
+                        drawImageAt(g, obstacleTypes[obstacles[i][0]][1] + obstacles[i][1], obstacles[i][2], obstacles[i][3]);
                     }
 
                     // Panels
@@ -993,7 +993,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                 }
 
-                levelLine = HG.text(56) + " " + String.valueOf(levelScore);
+                levelLine = HG.text(56) + " " + String.valueOf(levelNumber);
                 scoreLine = String.valueOf(pixelsFilled * 100 / 20736) + " / " + String.valueOf(targetPercent) + "%";
                 info = true;
                 break;
@@ -1310,7 +1310,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int posX = 0;
 
         // Digit sprite width
-        final int colonWidth = spriteInfo[11][3];
+        final int digitWidth = spriteInfo[11][3];
 
         // Header bar
         g.setColor(palette[7]);
@@ -1337,13 +1337,13 @@ public final class GameScreen extends Canvas implements Runnable {
                     posX,
                     10 - (spriteInfo[11][4] >> 1));
 
-            posX += colonWidth;
+            posX += digitWidth;
         }
 
         // Time
         text = String.valueOf(timers[0]);
         length = text.length();
-        posX = (screenWidth >> 1) - ((length * colonWidth) >> 1);
+        posX = (screenWidth >> 1) - ((length * digitWidth) >> 1);
 
         for (int i = 0; i < length; i++) {
             val = Integer.valueOf(text.substring(i, i + 1)).intValue();
@@ -1352,13 +1352,13 @@ public final class GameScreen extends Canvas implements Runnable {
                     posX,
                     10 - (spriteInfo[11][4] >> 1));
 
-            posX += colonWidth;
+            posX += digitWidth;
         }
 
         // Score
         text = String.valueOf(totalScore);
         length = text.length();
-        posX = screenWidth - (length * colonWidth);
+        posX = screenWidth - (length * digitWidth);
 
         for (int i = 0; i < length; i++) {
             val = Integer.valueOf(text.substring(i, i + 1)).intValue();
@@ -1367,16 +1367,16 @@ public final class GameScreen extends Canvas implements Runnable {
                     posX,
                     10 - (spriteInfo[11][4] >> 1));
 
-            posX += colonWidth;
+            posX += digitWidth;
         }
     }
 
     /**
      * Generates and prepares level to be played.
      *
-     * @param settings Mode index
+     * @param mode Mode index
      */
-    public final void startLevel(final int settings) {
+    public final void startLevel(final int mode) {
         // Exceeded number of levels?
         if (levelIndex > 69) {
             levelIndex = 50;
@@ -1387,7 +1387,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         // Reset lives
         if (totalScore <= 0 || lives == 0) {
-            lives = modeTable[settings][0];
+            lives = modeTable[mode][0];
             totalScore = 0;
         }
 
@@ -1406,16 +1406,16 @@ public final class GameScreen extends Canvas implements Runnable {
 
         // Random direction, no axis may be zero
         do {
-            moveDx = HG.random(-1 * modeTable[settings][3], modeTable[settings][3]);
-            moveDy = HG.random(-1 * modeTable[settings][3], modeTable[settings][3]);
+            moveDx = HG.random(-1 * modeTable[mode][3], modeTable[mode][3]);
+            moveDy = HG.random(-1 * modeTable[mode][3], modeTable[mode][3]);
         } while (moveDx == 0 || moveDy == 0);
 
-        if (levelScore > 20) {
-            levelScore--;
+        if (levelNumber > 20) {
+            levelNumber--;
         }
 
         // Obstacles
-        int count = 11 - (((((levelScore << 6 << 6) / 1280) >> 3) * 56) >> 6) - (2 * settings);
+        int count = 11 - (((((levelNumber << 6 << 6) / 1280) >> 3) * 56) >> 6) - (2 * mode);
         if (count < 0) {
             count = 0;
         }
@@ -1450,28 +1450,28 @@ public final class GameScreen extends Canvas implements Runnable {
         };
 
         // Pick unused positions
-        boolean b[] = new boolean[table.length];
-        for (int i1 = 0; i1 < count; i1++) {
-            int valid = HG.random(0, table.length - 1 - i1);
+        boolean used[] = new boolean[table.length];
+        for (int i = 0; i < count; i++) {
+            int position = HG.random(0, table.length - 1 - i);
 
-            for (int j = 0; j < b.length && j <= valid; j++) {
-                if (b[j]) {
-                    valid++;
+            for (int j = 0; j < used.length && j <= position; j++) {
+                if (used[j]) {
+                    position++;
                 }
             }
 
-            b[valid] = true;
-            obstacles[i1][0] = pathTable[HG.random(0, pathTable.length - 1)][0];
-            obstacles[i1][2] = table[valid][0];
-            obstacles[i1][3] = table[valid][1];
-            obstacles[i1][1] = table[valid][2];
+            used[position] = true;
+            obstacles[i][0] = obstacleTypes[HG.random(0, obstacleTypes.length - 1)][0];
+            obstacles[i][2] = table[position][0];
+            obstacles[i][3] = table[position][1];
+            obstacles[i][1] = table[position][2];
         }
 
         // Time
-        timers[0] = 127 - (((((levelScore << 6 << 6) / 1280) >> 3) * 560) >> 6);
+        timers[0] = 127 - (((((levelNumber << 6 << 6) / 1280) >> 3) * 560) >> 6);
 
         // Target
-        targetPercent = 70 + (((((levelScore << 6 << 6) / 1280) >> 3) * 160) >> 6);
+        targetPercent = 70 + (((((levelNumber << 6 << 6) / 1280) >> 3) * 160) >> 6);
     }
 
     /**
@@ -1515,9 +1515,9 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         // Slow the cursor down to the mode's speed limit
-        final int horizontalCheck = modeTable[currentMode][4];
-        if (moveDx < horizontalCheck * -1 || moveDx > horizontalCheck
-                || moveDy < horizontalCheck * -1 || moveDy > horizontalCheck) {
+        final int speedLimit = modeTable[currentMode][4];
+        if (moveDx < speedLimit * -1 || moveDx > speedLimit
+                || moveDy < speedLimit * -1 || moveDy > speedLimit) {
             if (moveDx < 0 && moveDx + 1 != 0) {
                 moveDx++;
             }
@@ -1613,7 +1613,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     // A moving panel speeds the cursor up
                     if (playerPanels[i][1] == 0) {
-                        if (moveState == 3 || moveState == 4) {
+                        if (verticalMove == 3 || verticalMove == 4) {
                             if (moveDy < 0) {
                                 moveDy -= HG.random(1, 2);
                             } else {
@@ -1621,7 +1621,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
                         }
                     } else {
-                        if ((turnMode == 1 || turnMode == 2)) {
+                        if ((horizontalMove == 1 || horizontalMove == 2)) {
                             if (moveDx < 0) {
                                 moveDx -= HG.random(1, 2);
                             } else {
@@ -1753,25 +1753,25 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     switch (obstacles[i][0]) {
                         case 1:
-                            timers[obstacles[i][0]] = pathTable[obstacles[i][0]][2];
+                            timers[obstacles[i][0]] = obstacleTypes[obstacles[i][0]][2];
                             statusText = HG.text(95);
                             flags[0] = true;
                             break;
 
                         case 2:
-                            timers[obstacles[i][0]] = pathTable[obstacles[i][0]][2];
+                            timers[obstacles[i][0]] = obstacleTypes[obstacles[i][0]][2];
                             statusText = HG.text(98);
                             flags[1] = true;
                             break;
 
                         case 3:
-                            timers[obstacles[i][0]] = pathTable[obstacles[i][0]][2];
+                            timers[obstacles[i][0]] = obstacleTypes[obstacles[i][0]][2];
                             statusText = HG.text(96);
                             flags[2] = true;
                             break;
 
                         case 4:
-                            timers[obstacles[i][0]] = pathTable[obstacles[i][0]][2];
+                            timers[obstacles[i][0]] = obstacleTypes[obstacles[i][0]][2];
                             statusText = HG.text(94);
                             flags[3] = !flags[3];
                             break;
@@ -2783,7 +2783,7 @@ public final class GameScreen extends Canvas implements Runnable {
             currentMode = HG.input.readInt();
             lives = HG.input.readInt();
             savedLives = lives;
-            levelScore = HG.input.readInt();
+            levelNumber = HG.input.readInt();
             bestLevels[0] = HG.input.readInt();
             bestLevels[1] = HG.input.readInt();
             bestLevels[2] = HG.input.readInt();
@@ -2807,7 +2807,7 @@ public final class GameScreen extends Canvas implements Runnable {
             HG.output.writeInt(maxLevel);
             HG.output.writeInt(currentMode);
             HG.output.writeInt(lives);
-            HG.output.writeInt(levelScore);
+            HG.output.writeInt(levelNumber);
             HG.output.writeInt(bestLevels[0]);
             HG.output.writeInt(bestLevels[1]);
             HG.output.writeInt(bestLevels[2]);
@@ -2937,7 +2937,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 // Time was up, restart the level
                 if (timeUp) {
-                    timers[0] = 127 - (((((levelScore << 6 << 6) / 1280) >> 3) * 560) >> 6);
+                    timers[0] = 127 - (((((levelNumber << 6 << 6) / 1280) >> 3) * 560) >> 6);
                     resetLevelMask();
                 }
 
@@ -2989,7 +2989,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Scores
                 if (bestScores[currentMode] < totalScore) {
                     bestScores[currentMode] = totalScore;
-                    bestLevels[currentMode] = levelScore;
+                    bestLevels[currentMode] = levelNumber;
                     scoreImproved = true;
                 }
 
@@ -3008,7 +3008,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 savedLevel = levelIndex;
 
-                levelScore++;
+                levelNumber++;
                 levelIndex++;
 
                 // Wrap around to the first level of the mode
@@ -3199,10 +3199,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
 
                 // Next splash image every 3 seconds
-                if (System.currentTimeMillis() < lastRetryTime + 3000L && lastRetryTime != 0L) {
+                if (System.currentTimeMillis() < lastSplashTime + 3000L && lastSplashTime != 0L) {
                     break;
                 }
-                lastRetryTime = System.currentTimeMillis();
+                lastSplashTime = System.currentTimeMillis();
 
                 try {
                     splashImage = Image.createImage(
@@ -3211,7 +3211,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
 
                 } catch (Exception ex) {
-                    lastRetryTime = 0L;
+                    lastSplashTime = 0L;
                     splashIndex++;
                     return;
                 }
@@ -3370,7 +3370,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     setState(15);
                                 } else {
                                     totalScore = 0;
-                                    levelScore = 1;
+                                    levelNumber = 1;
                                     levelIndex = 0;
                                     levelMask = null;
                                     HG.stopSound();
@@ -3426,7 +3426,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 14:
                         for (int i = 0; i < 19; i++) {
                             if (keyHeld[i] == 20) {
-                                lastRetryTime = 0L;
+                                lastSplashTime = 0L;
                             }
                         }
                         break;
@@ -3434,7 +3434,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 15:
                         if (isSlotActive(35)) {
                             totalScore = 0;
-                            levelScore = 1;
+                            levelNumber = 1;
                             levelIndex = 0;
                             levelMask = null;
                             HG.stopSound();
@@ -3457,8 +3457,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 // Game controls
                 if (playing) {
-                    moveState = 0; // Neutral
-                    turnMode = 0; // Neutral
+                    verticalMove = 0; // Neutral
+                    horizontalMove = 0; // Neutral
 
                     // Elastic recover
                     if (dragY > 12) {
@@ -3491,7 +3491,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (!flags[0]) {
                         // Up
                         if (isSlotActive(upSlot)) {
-                            moveState = 3;
+                            verticalMove = 3;
                             int inertia = 4 - (dragY * 1);
                             if (!intersects(playerPanels[2][2], playerPanels[2][3] - inertia, 8, 38, playerX, playerY)
                                     && !intersects(playerPanels[3][2], playerPanels[3][3] - inertia, 8, 38, playerX, playerY)) {
@@ -3516,7 +3516,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                         // Down
                         if (isSlotActive(downSlot)) {
-                            moveState = 4;
+                            verticalMove = 4;
                             int inertia = 4 + (dragY * 1);
                             if (!intersects(playerPanels[2][2], playerPanels[2][3] + inertia, 8, 38, playerX, playerY)
                                     && !intersects(playerPanels[3][2], playerPanels[3][3] + inertia, 8, 38, playerX, playerY)) {
@@ -3541,7 +3541,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                         // Left
                         if (isSlotActive(leftSlot)) {
-                            turnMode = 1;
+                            horizontalMove = 1;
                             int inertia = 4 - (dragX * 1);
                             if (!intersects(playerPanels[0][2] - inertia, playerPanels[0][3], 38, 8, playerX, playerY)
                                     && !intersects(playerPanels[1][2] - inertia, playerPanels[1][3], 38, 8, playerX, playerY)) {
@@ -3566,7 +3566,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                         // Right
                         if (isSlotActive(rightSlot)) {
-                            turnMode = 2;
+                            horizontalMove = 2;
                             int inertia = 4 + (dragX * 1);
                             if (!intersects(playerPanels[0][2] + inertia, playerPanels[0][3], 38, 8, playerX, playerY)
                                     && !intersects(playerPanels[1][2] + inertia, playerPanels[1][3], 38, 8, playerX, playerY)) {
@@ -3649,7 +3649,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                             // Game level
                             case 5:
-                                levelScore = optionTable[i][2];
+                                levelNumber = optionTable[i][2];
                                 break;
 
                             // Unlocked levels
@@ -3694,8 +3694,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
             } else if (isSlotActive(40) && !HG.gameActive) {
                 // Unpause
-                moveState = 0;
-                turnMode = 0;
+                verticalMove = 0;
+                horizontalMove = 0;
                 resume();
             }
 
@@ -4422,7 +4422,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 break;
 
                             case 5:
-                                optionTable[j][2] = levelScore;
+                                optionTable[j][2] = levelNumber;
                                 break;
 
                             case 6:

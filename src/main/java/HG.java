@@ -634,7 +634,7 @@ public final class HG extends MIDlet {
             case 1:
                 game.currentMode = argument;
                 game.levelIndex = firstLevels[argument];
-                game.levelScore = 1;
+                game.levelNumber = 1;
                 game.totalScore = 0;
                 game.lives = 0;
                 startRound(13);

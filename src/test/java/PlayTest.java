@@ -39,7 +39,7 @@ public class PlayTest {
             assertFalse(HG.gameActive);
             assertEquals(mode, game.currentMode);
             assertEquals(firstLevels[mode], game.levelIndex);
-            assertEquals(1, game.levelScore);
+            assertEquals(1, game.levelNumber);
             assertEquals(0, game.totalScore);
             assertEquals(5, game.lives);
             assertEquals(10 + mode * 2 + 1, game.playerPanels[0][0]);
@@ -77,7 +77,7 @@ public class PlayTest {
         game.updateState();
         assertEquals(8, game.state);
         assertEquals(51, game.levelIndex);
-        assertEquals(2, game.levelScore);
+        assertEquals(2, game.levelNumber);
 
         // The last life lost: round over, game over, new best score, then screen 0
         Phone.press(-5);
@@ -248,8 +248,8 @@ public class PlayTest {
             game.moveAndCollide();
             assertTrue(game.flags[type - 1]);
             assertEquals(HG.text(messages[type - 1]), game.statusText);
-            assertEquals(game.pathTable[type][2], game.timers[type]);
-            for (int i = 0; i < game.pathTable[type][2]; i++) {
+            assertEquals(game.obstacleTypes[type][2], game.timers[type]);
+            for (int i = 0; i < game.obstacleTypes[type][2]; i++) {
                 assertTrue(game.flags[type - 1]);
                 tick();
             }
@@ -344,7 +344,7 @@ public class PlayTest {
         game.updateState();
         assertEquals(11, game.state);
         assertEquals(51, game.levelIndex);
-        assertEquals(2, game.levelScore);
+        assertEquals(2, game.levelNumber);
     }
 
     @Test
@@ -353,7 +353,7 @@ public class PlayTest {
         for (int mode = 0; mode < 3; mode++) {
             game.currentMode = mode;
             game.levelIndex = wraps[mode][0];
-            game.levelScore = 3;
+            game.levelNumber = 3;
             game.totalScore = 1000 * (mode + 1);
             game.bestScores[mode] = 0;
             game.pixelsFilled = 20736;
@@ -375,12 +375,12 @@ public class PlayTest {
         game.maxLevel = 60;
         game.currentMode = 1;
         game.lives = 3;
-        game.levelScore = 9;
+        game.levelNumber = 9;
         game.saveGameState();
 
         game.bestScores = new int[3];
         game.bestLevels = new int[3];
-        game.totalScore = game.levelIndex = game.maxLevel = game.currentMode = game.lives = game.levelScore = 0;
+        game.totalScore = game.levelIndex = game.maxLevel = game.currentMode = game.lives = game.levelNumber = 0;
         assertTrue(HG.hasRecord(1));
         game.loadGameState();
         assertArrayEquals(new int[]{1, 2, 3}, game.bestScores);
@@ -390,6 +390,6 @@ public class PlayTest {
         assertEquals(60, game.maxLevel);
         assertEquals(1, game.currentMode);
         assertEquals(3, game.lives);
-        assertEquals(9, game.levelScore);
+        assertEquals(9, game.levelNumber);
     }
 }
