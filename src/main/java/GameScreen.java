@@ -1204,11 +1204,11 @@ public final class GameScreen extends Canvas implements Runnable {
      * Draws progress bar with format determined by given value.
      *
      * @param g		Graphics object.
-     * @param state	Percentage, or 101/102 for the loading label only
+     * @param percent	Percentage, or 101/102 for the loading label only
      */
-    public final void drawProgress(final Graphics g, final int state) {
+    public final void drawProgress(final Graphics g, final int percent) {
 
-        if (state == 101) {
+        if (percent == 101) {
             drawTiles(g, 30);
 
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -1240,7 +1240,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     palette[2]);
             return;
 
-        } else if (state == 102) {
+        } else if (percent == 102) {
             g.setColor(palette[14]);
             g.fillRect((screenWidth >> 1) - 72 + 4 - 1,
                     69,
@@ -1270,9 +1270,8 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         final int maxSize = 20;
-        final int percentage = state;
         final int fillStart = screenHeight >> 1;
-        final int fillWidth = ((screenWidth - 2 * maxSize) * percentage) / 100;
+        final int fillWidth = ((screenWidth - 2 * maxSize) * percent) / 100;
         final String text = HG.text(92);
 
         // Background
@@ -2157,10 +2156,10 @@ public final class GameScreen extends Canvas implements Runnable {
      * Sets widget as visible or non-visible.
      *
      * @param id	Widget index
-     * @param key	Visibility
+     * @param visible	Visibility
      */
-    public static final void setWidgetVisible(final int id, final boolean key) {
-        if (key) {
+    public static final void setWidgetVisible(final int id, final boolean visible) {
+        if (visible) {
             widgetData[(id * 6) + 5] = 1;
             return;
         }
@@ -2307,17 +2306,15 @@ public final class GameScreen extends Canvas implements Runnable {
             // Offset of the repeated copy of a scrolling line, -1 when none
             int stopOffset = -1;
 
-            // Text
-            final String[] val = text;
-            final int fullWidth = font.stringWidth(val[0]);
+            final int fullWidth = font.stringWidth(text[0]);
 
             // Formats
-            final boolean Left = (format & 0x0001) == 0x0001;
-            final boolean Right = (format & 0x0002) == 0x0002;
-            final boolean Horizontal = (format & 0x0004) == 0x0004;
+            final boolean left = (format & 0x0001) == 0x0001;
+            final boolean right = (format & 0x0002) == 0x0002;
+            final boolean centered = (format & 0x0004) == 0x0004;
 
-            final boolean Marquee = (format & 0x0010) == 0x0010;
-            final boolean Vertical = (format & 0x0040) == 0x0040;
+            final boolean marquee = (format & 0x0010) == 0x0010;
+            final boolean vertical = (format & 0x0040) == 0x0040;
 
             // Draw
             int valX = 0,
@@ -2331,8 +2328,8 @@ public final class GameScreen extends Canvas implements Runnable {
             short offset = textScroll[(id * 3) + 0];
             final short side = textScroll[(id * 3) + 1];
 
-            if (!Vertical) {
-                if (Marquee) {
+            if (!vertical) {
+                if (marquee) {
                     // Horizontal
                     final int max = fullWidth - w - 40;
                     int current = textScroll[(id * 3) + 2];
@@ -2368,7 +2365,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                 }
 
-            } else if (Marquee) {
+            } else if (marquee) {
                 if (fullWidth > w) {
                     scroll = true;
                 } else if (side == 0) {
@@ -2383,7 +2380,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             // Keep vertical scrolling within bounds
-            if (Vertical && scroll) {
+            if (vertical && scroll) {
                 final short current = textScroll[(id * 3) + 2];
                 final int limit = h - fullHeight;
                 scrollMode[id * 1 + 0] = 0;
@@ -2400,16 +2397,16 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             // Draw
-            for (int i = 0; i < val.length; i++) {
+            for (int i = 0; i < text.length; i++) {
 
                 // Text width
-                final int lineWidth = font.stringWidth(val[i]);
+                final int lineWidth = font.stringWidth(text[i]);
 
-                if (Left) {
+                if (left) {
                     valX = x;
-                } else if (Right) {
+                } else if (right) {
                     valX = x + (w - lineWidth);
-                } else if (Horizontal) {
+                } else if (centered) {
                     valX = x + ((w - lineWidth) >> 1);
 
                     // Text wider than the widget starts at its left edge
@@ -2430,18 +2427,17 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
 
                 // Main text
-                drawWidgetLine(val[i], valX, valY + (i * height), id, g, font, anchor, style, color, color2);
+                drawWidgetLine(text[i], valX, valY + (i * height), id, g, font, anchor, style, color, color2);
 
                 // Repeated copy of scrolling text
                 if (stopOffset > 0) {
-                    drawWidgetLine(val[i], valX + stopOffset, valY + (i * height), id, g, font, anchor, style, color, color2);
+                    drawWidgetLine(text[i], valX + stopOffset, valY + (i * height), id, g, font, anchor, style, color, color2);
                 }
             }
 
             // Advance scrolling
             if (scroll) {
-                font.stringWidth(val[0]);
-                if (!Vertical) {
+                if (!vertical) {
                     if (offset != 0) {
                         textScroll[(id * 3) + 2] += offset;
                     } else {
@@ -2459,9 +2455,9 @@ public final class GameScreen extends Canvas implements Runnable {
      * Loads an image into the image cache, or as the level image.
      *
      * @param id	Index of requested image
-     * @param key	true to load it as the level image
+     * @param asLevel	true to load it as the level image
      */
-    public final void loadImage(final int id, final boolean key) {
+    public final void loadImage(final int id, final boolean asLevel) {
         if (images == null) {
             images = new Image[70];
         }
@@ -2471,19 +2467,19 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
 
-        String number = "/images/";
+        String prefix = "/images/";
         if (id < 10) {
-            number += "0";
+            prefix += "0";
         }
 
-        final String actualNumber = number + id + ".png";
+        final String path = prefix + id + ".png";
 
         try {
-            if (key) {
-                levelImage = Image.createImage(actualNumber);
+            if (asLevel) {
+                levelImage = Image.createImage(path);
 
             } else {
-                images[id] = Image.createImage(actualNumber);
+                images[id] = Image.createImage(path);
 
             }
         } catch (final Exception e) {
@@ -2531,17 +2527,17 @@ public final class GameScreen extends Canvas implements Runnable {
      *
      * @param g		 Graphics object
      * @param id	 Image ID
-     * @param horizontal Frame index
+     * @param frame Frame index
      * @param x		 X position
      * @param y		 Y position
      */
     public final void drawSprite(final Graphics g,
             final int id,
-            final int horizontal,
+            final int frame,
             final int x,
             final int y) {
         boolean hasSprite = false;
-        int jump = 0;
+        int index = 0;
 
         if (g == null) {
             return;
@@ -2550,7 +2546,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // Find the sprite information
         for (int i = 0; i < spriteInfo.length; i++) {
             if (spriteInfo[i][0] == id) {
-                jump = i;
+                index = i;
                 hasSprite = true;
                 break;
             }
@@ -2561,20 +2557,20 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
 
-        final int width = spriteInfo[jump][3];
-        final int height = spriteInfo[jump][4];
+        final int width = spriteInfo[index][3];
+        final int height = spriteInfo[index][4];
 
         int mvX = 0,
                 mvY = 0;
 
         // Frame offset in the sprite sheet
-        if (spriteInfo[jump][2] != 1 && spriteInfo[jump][1] == 1) {
-            mvX = x - (horizontal * spriteInfo[jump][3]);
+        if (spriteInfo[index][2] != 1 && spriteInfo[index][1] == 1) {
+            mvX = x - (frame * spriteInfo[index][3]);
             mvY = y;
 
-        } else if (spriteInfo[jump][2] == 1 && spriteInfo[jump][1] != 1) {
+        } else if (spriteInfo[index][2] == 1 && spriteInfo[index][1] != 1) {
             mvX = x;
-            mvY = y - (horizontal * spriteInfo[jump][4]);
+            mvY = y - (frame * spriteInfo[index][4]);
         }
 
         g.setClip(x, y, width, height);
@@ -2873,7 +2869,6 @@ public final class GameScreen extends Canvas implements Runnable {
         smallLineHeight = smallFont.getHeight();
         mediumLineHeight = mediumFont.getHeight();
         largeLineHeight = largeFont.getHeight();
-        titleFont.getHeight();
         headerLineHeight = headerFont.getHeight();
         hudLineHeight = hudFont.getHeight();
     }
@@ -2895,10 +2890,6 @@ public final class GameScreen extends Canvas implements Runnable {
      * Performs initialization for all needed actions for the current state.
      */
     public final void applyState() {
-        if (headerFont != null) {
-            headerFont.getHeight();
-        }
-
         switch (state) {
             // Starting
             case 1:
@@ -4254,71 +4245,71 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Sets slot state.
      *
-     * @param value Slot ID
-     * @param target New state
+     * @param id Slot ID
+     * @param newState New state
      */
-    public final void setSlot(final int value, final int target) {
-        int index = findSlot(value);
-        slotState[index] = (byte) target;
+    public final void setSlot(final int id, final int newState) {
+        int index = findSlot(id);
+        slotState[index] = (byte) newState;
     }
 
     /**
      * Changes the value of the selected cheat option within its limits.
      *
-     * @param Target Direction, 1 or -1
+     * @param direction Direction, 1 or -1
      */
-    public final void adjustOption(final int Target) {
+    public final void adjustOption(final int direction) {
         switch (optionTable[optionIndex][0]) {
             case 0:
-                if (optionTable[optionIndex][2] + (Target * (10)) < 0) {
+                if (optionTable[optionIndex][2] + (direction * (10)) < 0) {
                     optionTable[optionIndex][2] = 0;
                 } else {
-                    optionTable[optionIndex][2] += Target * (10);
+                    optionTable[optionIndex][2] += direction * (10);
                 }
                 break;
 
             case 1:
-                if (optionTable[optionIndex][2] + (Target * (10 * 500)) < 0) {
+                if (optionTable[optionIndex][2] + (direction * (10 * 500)) < 0) {
                     optionTable[optionIndex][2] = 0;
                 } else {
-                    optionTable[optionIndex][2] += Target * (10 * 500);
+                    optionTable[optionIndex][2] += direction * (10 * 500);
                 }
                 break;
 
             case 2:
-                if (optionTable[optionIndex][2] + (Target * (10)) < 0) {
+                if (optionTable[optionIndex][2] + (direction * (10)) < 0) {
                     optionTable[optionIndex][2] = 0;
-                } else if (optionTable[optionIndex][2] + (Target * (10)) > 100) {
+                } else if (optionTable[optionIndex][2] + (direction * (10)) > 100) {
                     optionTable[optionIndex][2] = 100;
                 } else {
-                    optionTable[optionIndex][2] += Target * (10);
+                    optionTable[optionIndex][2] += direction * (10);
                 }
                 break;
             case 3:
-                if (optionTable[optionIndex][2] + (Target * (1)) < 1) {
+                if (optionTable[optionIndex][2] + (direction * (1)) < 1) {
                     optionTable[optionIndex][2] = 1;
                 } else {
-                    optionTable[optionIndex][2] += Target * (1);
+                    optionTable[optionIndex][2] += direction * (1);
                 }
                 break;
 
             case 5:
-                if (optionTable[optionIndex][2] + (Target * (1)) < 1) {
+                if (optionTable[optionIndex][2] + (direction * (1)) < 1) {
                     optionTable[optionIndex][2] = 1;
-                } else if (optionTable[optionIndex][2] + (Target * (1)) > 20) {
+                } else if (optionTable[optionIndex][2] + (direction * (1)) > 20) {
                     optionTable[optionIndex][2] = 20;
                 } else {
-                    optionTable[optionIndex][2] += Target * (1);
+                    optionTable[optionIndex][2] += direction * (1);
                 }
                 break;
 
             case 6:
-                if (optionTable[optionIndex][2] + (Target * (1)) < 0) {
+                if (optionTable[optionIndex][2] + (direction * (1)) < 0) {
                     optionTable[optionIndex][2] = 0;
-                } else if (optionTable[optionIndex][2] + (Target * (1)) > 20) {
+                } else if (optionTable[optionIndex][2] + (direction * (1)) > 20) {
                     optionTable[optionIndex][2] = 20;
                 } else {
-                    optionTable[optionIndex][2] += Target * (1);
+                    optionTable[optionIndex][2] += direction * (1);
                 }
                 break;
         }
@@ -4482,17 +4473,17 @@ public final class GameScreen extends Canvas implements Runnable {
         g.setClip(0, 54, screenWidth, screenHeight);
 
         // Option navigation
-        int bufferOffset = 57 + (boxHeight + 2 - spriteInfo[0][4] >> 1);
+        int arrowY = 57 + (boxHeight + 2 - spriteInfo[0][4] >> 1);
 
         drawSprite(g, 1,
                 7,
                 widgetData[(2 * 6) + 0] - spriteInfo[0][3] - 5,
-                bufferOffset);
+                arrowY);
 
         drawSprite(g, 1,
                 8,
                 widgetData[(2 * 6) + 0] + widgetData[(2 * 6) + 2] + 5,
-                bufferOffset);
+                arrowY);
 
         // Option value
         final int valueY = 57 + 3 * boxHeight;
@@ -4515,12 +4506,12 @@ public final class GameScreen extends Canvas implements Runnable {
         g.setClip(0, 54, screenWidth, screenHeight);
 
         // Value arrows
-        bufferOffset = valueY - spriteInfo[0][4] - 0;
+        arrowY = valueY - spriteInfo[0][4] - 0;
 
         drawSprite(g, 1,
                 5,
                 screenWidth - spriteInfo[0][3] >> 1,
-                bufferOffset);
+                arrowY);
 
         drawSprite(g, 1,
                 4,
