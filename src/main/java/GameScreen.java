@@ -371,7 +371,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     g.fillRect((screenWidth >> 1) - 72 - 2, (screenHeight >> 1) + 10 - 72 - 2, 148, 148);
                     g.setColor(palette[17]);
                     g.fillRect((screenWidth >> 1) - 72 - 1, (screenHeight >> 1) + 10 - 72 - 1, 146, 146);
-                    g.drawImage(frameImage, (screenWidth >> 1) - 72, (screenHeight >> 1) + 10 - 72, 0x0014);
+                    g.drawImage(frameImage, (screenWidth >> 1) - 72, (screenHeight >> 1) + 10 - 72, Graphics.TOP | Graphics.LEFT);
 
                     for (int i = 0; i < obstacles.length; i++) {
                         drawImageAt(g, obstacleTypes[obstacles[i][0]][1] + obstacles[i][1], obstacles[i][2], obstacles[i][3]);
@@ -609,7 +609,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     g.fillRect((screenWidth >> 1) - 72 - 2, (screenHeight >> 1) + 10 - 72 - 2, 148, 148);
                     g.setColor(palette[17]);
                     g.fillRect((screenWidth >> 1) - 72 - 1, (screenHeight >> 1) + 10 - 72 - 1, 146, 146);
-                    g.drawImage(frameImage, (screenWidth >> 1) - 72, (screenHeight >> 1) + 10 - 72, 0x0014);
+                    g.drawImage(frameImage, (screenWidth >> 1) - 72, (screenHeight >> 1) + 10 - 72, Graphics.TOP | Graphics.LEFT);
 
                     g.setColor(palette[7]);
                     g.fillRect(0, 0, screenWidth, mediumLineHeight);
@@ -710,7 +710,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         busy = false;
 
                         if (previewLevel <= maxLevel) {
-                            g.drawImage(frameImage, (screenWidth >> 1) - 72, (screenHeight >> 1) - 72, 0x0014);
+                            g.drawImage(frameImage, (screenWidth >> 1) - 72, (screenHeight >> 1) - 72, Graphics.TOP | Graphics.LEFT);
                         } else {
                             // Locked level
                             g.setColor(palette[5]);
@@ -834,7 +834,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         g.fillRect((screenWidth >> 1) - 72 - 2, (screenHeight >> 1) + 10 - 72 - 2, 148, 148);
                         g.setColor(palette[17]);
                         g.fillRect((screenWidth >> 1) - 72 - 1, (screenHeight >> 1) + 10 - 72 - 1, 146, 146);
-                        g.drawImage(frameImage, (screenWidth >> 1) - 72, (screenHeight >> 1) + 10 - 72, 0x0014);
+                        g.drawImage(frameImage, (screenWidth >> 1) - 72, (screenHeight >> 1) + 10 - 72, Graphics.TOP | Graphics.LEFT);
 
                         // Header
                         g.setColor(palette[7]);
@@ -1006,7 +1006,7 @@ public final class GameScreen extends Canvas implements Runnable {
         g.setColor(palette[17]);
         g.fillRect((screenWidth >> 1) - 72 - 1, (screenHeight >> 1) + 10 - 72 - 1, 146, 146);
 
-        g.drawImage(frameImage, (screenWidth >> 1) - 72, (screenHeight >> 1) + 10 - 72, 0x0014);
+        g.drawImage(frameImage, (screenWidth >> 1) - 72, (screenHeight >> 1) + 10 - 72, Graphics.TOP | Graphics.LEFT);
 
         // Header
         g.setColor(palette[7]);
@@ -2061,7 +2061,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                 }
             }
-            frameGraphics.drawImage(tileImage, xOffset, yOffset, 0x0014);
+            frameGraphics.drawImage(tileImage, xOffset, yOffset, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2100,7 +2100,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             0);
                 } catch (Exception e) {
                 }
-                frameGraphics.drawImage(tileImage, xOffset, yOffset, 0x0014);
+                frameGraphics.drawImage(tileImage, xOffset, yOffset, Graphics.TOP | Graphics.LEFT);
                 return;
             }
         } else {
@@ -2518,7 +2518,7 @@ public final class GameScreen extends Canvas implements Runnable {
             final int x,
             final int y) {
         if (images[id] != null) {
-            graphics.drawImage(images[id], x, y, 0x0014);
+            graphics.drawImage(images[id], x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2575,7 +2575,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         g.setClip(x, y, width, height);
 
-        g.drawImage(cur, mvX, mvY, 0x0014);
+        g.drawImage(cur, mvX, mvY, Graphics.TOP | Graphics.LEFT);
 
         g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -3982,51 +3982,51 @@ public final class GameScreen extends Canvas implements Runnable {
                 keyHeld[0] = 20;
                 break;
 
-            case 35:
+            case KEY_POUND:
                 keyHeld[15] = 20;
                 break;
 
-            case 42:
+            case KEY_STAR:
                 keyHeld[16] = 20;
                 break;
 
-            case 48:
+            case KEY_NUM0:
                 keyHeld[5] = 20;
                 break;
 
-            case 49:
+            case KEY_NUM1:
                 keyHeld[6] = 20;
                 break;
 
-            case 50:
+            case KEY_NUM2:
                 keyHeld[7] = 20;
                 break;
 
-            case 51:
+            case KEY_NUM3:
                 keyHeld[8] = 20;
                 break;
 
-            case 52:
+            case KEY_NUM4:
                 keyHeld[9] = 20;
                 break;
 
-            case 53:
+            case KEY_NUM5:
                 keyHeld[10] = 20;
                 break;
 
-            case 54:
+            case KEY_NUM6:
                 keyHeld[11] = 20;
                 break;
 
-            case 55:
+            case KEY_NUM7:
                 keyHeld[12] = 20;
                 break;
 
-            case 56:
+            case KEY_NUM8:
                 keyHeld[13] = 20;
                 break;
 
-            case 57:
+            case KEY_NUM9:
                 keyHeld[14] = 20;
                 break;
         }
@@ -4084,51 +4084,51 @@ public final class GameScreen extends Canvas implements Runnable {
                 keyReleaseTimer[0] = 10;
                 break;
 
-            case 35:
+            case KEY_POUND:
                 keyReleaseTimer[15] = 10;
                 break;
 
-            case 42:
+            case KEY_STAR:
                 keyReleaseTimer[16] = 10;
                 break;
 
-            case 48:
+            case KEY_NUM0:
                 keyReleaseTimer[5] = 10;
                 break;
 
-            case 49:
+            case KEY_NUM1:
                 keyReleaseTimer[6] = 10;
                 break;
 
-            case 50:
+            case KEY_NUM2:
                 keyReleaseTimer[7] = 10;
                 break;
 
-            case 51:
+            case KEY_NUM3:
                 keyReleaseTimer[8] = 10;
                 break;
 
-            case 52:
+            case KEY_NUM4:
                 keyReleaseTimer[9] = 10;
                 break;
 
-            case 53:
+            case KEY_NUM5:
                 keyReleaseTimer[10] = 10;
                 break;
 
-            case 54:
+            case KEY_NUM6:
                 keyReleaseTimer[11] = 10;
                 break;
 
-            case 55:
+            case KEY_NUM7:
                 keyReleaseTimer[12] = 10;
                 break;
 
-            case 56:
+            case KEY_NUM8:
                 keyReleaseTimer[13] = 10;
                 break;
 
-            case 57:
+            case KEY_NUM9:
                 keyReleaseTimer[14] = 10;
                 break;
         }
@@ -4348,39 +4348,39 @@ public final class GameScreen extends Canvas implements Runnable {
                     option = 10;
                     break;
 
-                case 49:
+                case KEY_NUM1:
                     option = 1;
                     break;
 
-                case 50:
+                case KEY_NUM2:
                     option = 2;
                     break;
 
-                case 51:
+                case KEY_NUM3:
                     option = 3;
                     break;
 
-                case 52:
+                case KEY_NUM4:
                     option = 4;
                     break;
 
-                case 53:
+                case KEY_NUM5:
                     option = 5;
                     break;
 
-                case 54:
+                case KEY_NUM6:
                     option = 6;
                     break;
 
-                case 55:
+                case KEY_NUM7:
                     option = 7;
                     break;
 
-                case 56:
+                case KEY_NUM8:
                     option = 8;
                     break;
 
-                case 57:
+                case KEY_NUM9:
                     option = 9;
                     break;
 
