@@ -888,7 +888,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         // Menu drawn directly over canvas
-        if (HG.gameActive) {
+        if (HG.menuActive) {
             if (inMenu) {
                 drawPauseMenu(g);
             } else {
@@ -2231,7 +2231,7 @@ public final class GameScreen extends Canvas implements Runnable {
         final short clipH = widgetData[(id * 6) + 3];
         y--;
         // Keep the text below the menu header
-        if (clipY < 54 && HG.gameActive && !inMenu && id != 14) {
+        if (clipY < 54 && HG.menuActive && !inMenu && id != 14) {
             g.setClip(clipX, 54, clipW, clipH);
         } else {
             g.setClip(clipX, clipY, clipW, clipH);
@@ -2901,7 +2901,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
             // Main menu
             case 2:
-                HG.gameActive = true;
+                HG.menuActive = true;
                 HG.showScreen(12);
                 return;
 
@@ -3097,7 +3097,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // Loading
             case 1:
                 if (loader != null && loader.progress >= 100) {
-                    HG.gameActive = false;
+                    HG.menuActive = false;
                     setState(14);
                     return;
                 }
@@ -3225,12 +3225,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 inMenu = false;
 
                 if (state == 6) {
-                    HG.gameActive = false;
+                    HG.menuActive = false;
                     pendingExit = false;
                 }
                 resume();
             }
-        } else if (HG.gameActive) {
+        } else if (HG.menuActive) {
             // Menu
             boolean cursorSelect = false;
 
@@ -3329,7 +3329,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             if (isSlotActive(50)) {
                                 previewLevel = 50;
                                 setState(3);
-                                HG.gameActive = true;
+                                HG.menuActive = true;
                             }
                         }
                         break;
@@ -3343,7 +3343,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             paused = true;
                             HG.showScreen(6);
                             HG.history.removeAllElements();
-                            HG.gameActive = true;
+                            HG.menuActive = true;
                         }
                         if (isSlotActive(35)) {
                             statusText = null;
@@ -3368,7 +3368,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     HG.playSound(1);
                                     setState(3);
                                     HG.showScreen(0);
-                                    HG.gameActive = true;
+                                    HG.menuActive = true;
                                 }
                             } else {
                                 setState(8);
@@ -3378,7 +3378,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             paused = true;
                             HG.showScreen(6);
                             HG.history.removeAllElements();
-                            HG.gameActive = true;
+                            HG.menuActive = true;
                         }
                         break;
 
@@ -3394,7 +3394,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             paused = true;
                             HG.showScreen(6);
                             HG.history.removeAllElements();
-                            HG.gameActive = true;
+                            HG.menuActive = true;
                         }
                         break;
 
@@ -3408,7 +3408,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 paused = true;
                                 HG.showScreen(6);
                                 HG.history.removeAllElements();
-                                HG.gameActive = true;
+                                HG.menuActive = true;
                             }
                         }
                         break;
@@ -3432,13 +3432,13 @@ public final class GameScreen extends Canvas implements Runnable {
                             HG.playSound(1);
                             setState(3);
                             HG.showScreen(0);
-                            HG.gameActive = true;
+                            HG.menuActive = true;
                         }
                         if (isSlotActive(50)) {
                             paused = true;
                             HG.showScreen(6);
                             HG.history.removeAllElements();
-                            HG.gameActive = true;
+                            HG.menuActive = true;
                         }
                         break;
 
@@ -3589,7 +3589,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         paused = true;
                         HG.showScreen(6);
                         HG.history.removeAllElements();
-                        HG.gameActive = true;
+                        HG.menuActive = true;
                     }
                 }
             }
@@ -3683,7 +3683,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 clearKeys();
                 return;
 
-            } else if (isSlotActive(40) && !HG.gameActive) {
+            } else if (isSlotActive(40) && !HG.menuActive) {
                 // Unpause
                 verticalMove = 0;
                 horizontalMove = 0;
@@ -3695,7 +3695,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 pendingExit = true;
                 HG.showScreen(6);
                 HG.history.removeAllElements();
-                HG.gameActive = true;
+                HG.menuActive = true;
             }
 
             // Feed the pressed key to the cheat detection
@@ -3730,7 +3730,7 @@ public final class GameScreen extends Canvas implements Runnable {
         clearKeys();
 
         if (pendingExit) {
-            if (HG.gameActive) {
+            if (HG.menuActive) {
                 paused = true;
                 pendingExit = true;
             } else {
@@ -3738,7 +3738,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 pendingExit = false;
             }
         } else {
-            if (HG.gameActive) {
+            if (HG.menuActive) {
                 paused = true;
             } else {
                 paused = false;
@@ -3755,14 +3755,14 @@ public final class GameScreen extends Canvas implements Runnable {
      * Pauses the game.
      */
     public final void pause() {
-        if (!HG.gameActive && state != 6) {
+        if (!HG.menuActive && state != 6) {
             paused = true;
         } else {
             // Interface
             inMenu = true;
 
             if (state == 6) {
-                HG.gameActive = true;
+                HG.menuActive = true;
             }
         }
 

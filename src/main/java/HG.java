@@ -52,7 +52,7 @@ public final class HG extends MIDlet {
     /**
      * True while the menu is drawn over the canvas
      */
-    public static boolean gameActive = false;
+    public static boolean menuActive = false;
 
     /**
      * Current screen, highlighted item (-1 on a screen without items) and the screens left behind
@@ -657,7 +657,7 @@ public final class HG extends MIDlet {
 
             // Resume
             case 4:
-                gameActive = false;
+                menuActive = false;
                 game.resume();
                 return;
 
@@ -672,7 +672,7 @@ public final class HG extends MIDlet {
 
             // Exit
             case 6:
-                gameActive = false;
+                menuActive = false;
                 game.paused = false;
                 game.setState(5);
                 return;
@@ -701,7 +701,7 @@ public final class HG extends MIDlet {
      */
     public static final void startRound(int state) {
         stopSound();
-        gameActive = false;
+        menuActive = false;
         history.removeAllElements();
         game.paused = false;
         game.pendingExit = false;

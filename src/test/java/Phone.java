@@ -41,7 +41,7 @@ public final class Phone {
         game.paused = false;
         game.state = 3;
         GameScreen.cheatActive = false;
-        HG.gameActive = true;
+        HG.menuActive = true;
         HG.history.removeAllElements();
         HG.showScreen(12);
         return game;

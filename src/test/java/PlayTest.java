@@ -36,7 +36,7 @@ public class PlayTest {
         for (int mode = 0; mode < 3; mode++) {
             Phone.newGame(mode);
             assertEquals(8, game.state);
-            assertFalse(HG.gameActive);
+            assertFalse(HG.menuActive);
             assertEquals(mode, game.currentMode);
             assertEquals(firstLevels[mode], game.levelIndex);
             assertEquals(1, game.levelNumber);
@@ -91,7 +91,7 @@ public class PlayTest {
         Phone.press(-5);
         assertEquals(15, game.state);
         Phone.press(-5);
-        assertTrue(HG.gameActive);
+        assertTrue(HG.menuActive);
         assertEquals(0, HG.screenId);
         Phone.press(-5, -5);                              // New game, Easy
         game.updateState();
@@ -120,7 +120,7 @@ public class PlayTest {
         HG.history.removeAllElements();
         HG.showScreen(12);
         game.setState(3);
-        HG.gameActive = true;
+        HG.menuActive = true;
         Phone.press(-5, -2, -2, -5);                      // Play, Continue
         game.updateState();
         assertEquals(8, game.state);
@@ -149,7 +149,7 @@ public class PlayTest {
         Phone.press(-2, -2, -5);                          // Gallery
         game.updateState();
         assertEquals(6, game.state);
-        assertFalse(HG.gameActive);
+        assertFalse(HG.menuActive);
         assertEquals(50, game.previewLevel);
 
         Phone.press(-4);                                  // RIGHT: picture 2, locked
@@ -164,7 +164,7 @@ public class PlayTest {
         Phone.paint();                                    // as the loop does: the picture shown, keys taken again
 
         Phone.press(-7);
-        assertTrue(HG.gameActive);
+        assertTrue(HG.menuActive);
         assertEquals(1, HG.screenId);
     }
 
@@ -183,13 +183,13 @@ public class PlayTest {
         assertEquals(6, HG.screenId);
         Phone.press(-5);                                  // Resume
         assertFalse(game.paused);
-        assertFalse(HG.gameActive);
+        assertFalse(HG.menuActive);
         assertEquals(7, game.state);
         assertEquals(x, game.playerX);
 
         Phone.press(-7, -7, -6, -5);                      // Quit, to the main menu, Yes
         assertFalse(game.paused);
-        assertTrue(HG.gameActive);
+        assertTrue(HG.menuActive);
         assertEquals(12, HG.screenId);
         assertEquals(3, game.state);
     }

@@ -12,7 +12,7 @@ public class StartTest {
         GameScreen game = Phone.start();
 
         assertSame(game, HG.game);
-        assertTrue(HG.gameActive);
+        assertTrue(HG.menuActive);
         assertEquals(12, HG.screenId);
         assertEquals(0, HG.cursor);
         assertTrue(game.palette.length >= 25);
