@@ -4150,17 +4150,17 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void updateKeyStates() {
         int index,
                 key;
-        byte[] sequence;
+        byte[] slot;
 
-        for (int sequenceId = 0; sequenceId < slotCount; sequenceId++) {
-            sequence = slotTable[sequenceId];
-            index = findSlot(sequence[0]);
+        for (int slotIndex = 0; slotIndex < slotCount; slotIndex++) {
+            slot = slotTable[slotIndex];
+            index = findSlot(slot[0]);
 
             boolean fired = false,
                     held = false;
 
-            for (int j = 2; j < sequence.length; j++) {
-                key = sequence[j];
+            for (int j = 2; j < slot.length; j++) {
+                key = slot[j];
 
                 if (keyHeld[key] == 20) {
                     fired = true;
@@ -4198,22 +4198,22 @@ public final class GameScreen extends Canvas implements Runnable {
      * @return Slot index, or -1 if not found
      */
     public final int findSlot(final int target) {
-        int value = -1;
+        int index = -1;
 
-        byte[] sequence;
-        int key,
-                sequenceId;
+        byte[] slot;
+        int slotId,
+                slotIndex;
 
-        for (sequenceId = 0; sequenceId < slotCount; sequenceId++) {
-            sequence = slotTable[sequenceId];
-            key = sequence[0];
+        for (slotIndex = 0; slotIndex < slotCount; slotIndex++) {
+            slot = slotTable[slotIndex];
+            slotId = slot[0];
 
-            if (target == key) {
-                value = sequenceId;
+            if (target == slotId) {
+                index = slotIndex;
                 break;
             }
         }
-        return value;
+        return index;
     }
 
     /**
@@ -4223,18 +4223,18 @@ public final class GameScreen extends Canvas implements Runnable {
      * @param target Slot ID
      */
     public final boolean isSlotActive(final int target) {
-        int sequenceId;
+        int slotIndex;
         boolean active = false;
 
-        byte[] sequence;
+        byte[] slot;
 
-        sequenceId = findSlot(target);
-        if (sequenceId >= 0) {
-            active = (slotState[sequenceId] == 5);
+        slotIndex = findSlot(target);
+        if (slotIndex >= 0) {
+            active = (slotState[slotIndex] == 5);
             if (!active) {
-                sequence = slotTable[sequenceId];
-                if (slotState[sequenceId] == 10) {
-                    active = (sequence[1] == 15);
+                slot = slotTable[slotIndex];
+                if (slotState[slotIndex] == 10) {
+                    active = (slot[1] == 15);
                 }
             }
         }
