@@ -696,8 +696,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 6:
                     drawTiles(g, 30);
                     // Level
-                    int blockWidth = spriteInfo[0][3];
-                    int blockHeight = spriteInfo[0][4];
+                    int arrowWidth = spriteInfo[0][3];
+                    int arrowHeight = spriteInfo[0][4];
 
                     g.setColor(palette[16]);
                     g.fillRect((screenWidth >> 1) - 72 - 2, (screenHeight >> 1) - 72 - 2, 148, 148);
@@ -790,13 +790,13 @@ public final class GameScreen extends Canvas implements Runnable {
                     g.setClip(0, 0, screenWidth, screenHeight);
 
                     if (previewLevel < 69) {
-                        drawSprite(g, 1, 8, screenWidth - 5 - blockWidth, (mediumLineHeight >> 1) - (blockHeight >> 1) - 0);
+                        drawSprite(g, 1, 8, screenWidth - 5 - arrowWidth, (mediumLineHeight >> 1) - (arrowHeight >> 1) - 0);
                     }
                     if (previewLevel > 50) {
-                        drawSprite(g, 1, 7, 5, (mediumLineHeight >> 1) - (blockHeight >> 1) - 0);
+                        drawSprite(g, 1, 7, 5, (mediumLineHeight >> 1) - (arrowHeight >> 1) - 0);
                     }
 
-                    drawSprite(g, 1, 2, screenWidth - 5 - blockWidth, screenHeight - (mediumLineHeight >> 1) - (blockHeight >> 1) + 0);
+                    drawSprite(g, 1, 2, screenWidth - 5 - arrowWidth, screenHeight - (mediumLineHeight >> 1) - (arrowHeight >> 1) + 0);
                     break;
 
                 // Intro
@@ -1225,13 +1225,13 @@ public final class GameScreen extends Canvas implements Runnable {
                     134,
                     smallLineHeight);
 
-            final String title1 = HG.text(92);
+            final String label = HG.text(92);
 
             widgetData[(5 * 6) + 1] = 70; // y
             widgetData[(5 * 6) + 2] = 134; // w
             widgetData[(5 * 6) + 0] = (short) ((screenWidth >> 1) - 72 + 4 + 1);  // x
 
-            drawWidgetText(title1,
+            drawWidgetText(label,
                     5,
                     mediumFont,
                     g,
@@ -1253,13 +1253,13 @@ public final class GameScreen extends Canvas implements Runnable {
                     134,
                     smallLineHeight);
 
-            final String title1 = HG.text(92);
+            final String label = HG.text(92);
 
             widgetData[(5 * 6) + 1] = 70; // y
             widgetData[(5 * 6) + 2] = 134; // w
             widgetData[(5 * 6) + 0] = (short) ((screenWidth >> 1) - 72 + 4 + 1);  // x
 
-            drawWidgetText(title1,
+            drawWidgetText(label,
                     5,
                     mediumFont,
                     g,
@@ -1859,13 +1859,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
         try {
             InputStream is = null;
-            String number = "";
+            String padding = "";
 
             if (id < 10) {
-                number += "0";
+                padding += "0";
             }
 
-            is = HG.midletInstance.getClass().getResourceAsStream("/images/" + number + id + ".pal");
+            is = HG.midletInstance.getClass().getResourceAsStream("/images/" + padding + id + ".pal");
 
             if (is == null) {
                 return null;
@@ -1893,13 +1893,13 @@ public final class GameScreen extends Canvas implements Runnable {
         int pos = 0;
 
         try {
-            String number = "";
+            String padding = "";
 
             if (id < 10) {
-                number += "0";
+                padding += "0";
             }
 
-            is = HG.midletInstance.getClass().getResourceAsStream("/images/" + number + id + ".data");
+            is = HG.midletInstance.getClass().getResourceAsStream("/images/" + padding + id + ".data");
 
             if (is == null) {
                 return null;
